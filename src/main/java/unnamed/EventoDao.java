@@ -27,11 +27,12 @@ public class EventoDao {
 	}
 
 	public static ArrayList<Evento> getEventsOfDay(Context context, Date day, int count, String order) {
+		Date start = AppUtils.startOfDay(day);
 		Calendar end = Calendar.getInstance();
-		end.setTime(AppUtils.startOfDay(day));
+		end.setTime(start);
 		end.add(Calendar.DAY_OF_MONTH, 1);
 		end.add(Calendar.SECOND, -1);
-		return between(context, AppUtils.startOfDay(day), end.getTime(), order, count);
+		return between(context, start, end.getTime(), order, count);
 	}
 
 	/**
