@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,10 +80,14 @@ public class EventosActivityTest {
 	}
 
 	static EventosActivity startLoggedIn() {
+		return loggedIn().get();
+	}
+
+	private static ActivityController<EventosActivity> loggedIn() {
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
 				.edit().putString("mEmail", "a@example.com").commit();
-		return Robolectric.buildActivity(EventosActivity.class).setup().get();
+		return Robolectric.buildActivity(EventosActivity.class).setup();
 	}
 
 	private static ListView list(EventosActivity activity) {
@@ -189,6 +194,45 @@ public class EventosActivityTest {
 		idle();
 		assertTrue(list.getAdapter().getCount() > loaded);
 		assertEquals("10:00|" + day("dd/MM/yyyy", loaded + 1) + "|10:30", row(activity, loaded));
+	}
+
+	private static int scrollToEnd(ListView list) {
+		list.setSelection(list.getAdapter().getCount() - 1);
+		idle();
+		return list.getAdapter().getCount();
+	}
+
+	@Test
+	public void reloadedListKeepsLoadingOlderEvents() {
+		// Empty at the start, then filled by an update broadcast.
+		EventosActivity activity = startLoggedIn();
+		for (int i = 0; i < 40; i++)
+			EventoDaoTest.insert(context, at(40 - i, "10:00:00"), at(40 - i, "10:30:00"));
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+		broadcasts.sendBroadcast(new Intent("actualizar_datos").putExtra("newData", true));
+		idle();
+		assertTrue(scrollToEnd(list(activity)) > 12);
+		// Down to the oldest event, then the first page again.
+		for (int i = 0; i < 10; i++)
+			scrollToEnd(list(activity));
+		assertEquals("10:00|" + day("dd/MM/yyyy", 40) + "|10:30", row(activity, list(activity).getAdapter().getCount() - 1));
+		broadcasts.sendBroadcast(new Intent("actualizar_datos").putExtra("newData", true));
+		idle();
+		assertTrue(scrollToEnd(list(activity)) > 12);
+	}
+
+	@Test
+	public void rotatedListShowsAndLoadsItsEvents() {
+		ActivityController<EventosActivity> controller = loggedIn();
+		controller.recreate();
+		for (int i = 0; i < 40; i++)
+			EventoDaoTest.insert(context, at(40 - i, "10:00:00"), at(40 - i, "10:30:00"));
+		controller.pause().resume();
+		idle();
+		assertTrue(list(controller.get()).getAdapter().getCount() >= 12);
+		controller.recreate();
+		idle();
+		assertTrue(scrollToEnd(list(controller.get())) > 12);
 	}
 
 	@Test

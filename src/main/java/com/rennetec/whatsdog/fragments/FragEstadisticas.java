@@ -30,7 +30,9 @@ public class FragEstadisticas extends Fragment {
     private boolean loaded = false;
 
     private TextView porcentajeView, tiempo24View,entradas24View, textoFijoView, tiempoSemanaView, entradasSemanaView, tiempoMesView, entradasMesView;
-    private int entradas24, tiempo24Millis,porcentaje, tiempoSemanaMillis, entradasSemana, tiempoMesMillis, entradasMes;
+    private int entradas24, tiempo24Millis,porcentaje, tiempoSemanaMillis, entradasSemana, entradasMes;
+    // A month of intervals can pass the int limit of about 596 hours.
+    private long tiempoMesMillis;
     private String textoFijo;
 
     private View rootView;

@@ -77,7 +77,7 @@ public class FragListado extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// A null or empty list goes through setupList, which also installs the scroll listener. A
-		// filled list only reloads its data.
+		// filled list only reloads its data and reinstalls the listener on the current list view.
 		if (eventos == null || eventos.size() == 0) {
 			findProgressBar();
 		} else {
@@ -104,6 +104,8 @@ public class FragListado extends Fragment {
 		listView = (ListView) rootView.findViewById(R.id.listaEventos);
 		// First page: up to 12 events from offset 0.
 		eventos = EventoDao.getEventsPage(getActivity(), 0, 12);
+		// Older pages can be fetched again below the first one.
+		canLoadOlder = true;
 		// Baseline for the onScroll check that hides the progress bar once the list grows past
 		// this size.
 		maxScrollPosition = eventos.size();
@@ -112,6 +114,7 @@ public class FragListado extends Fragment {
 			new String[] { "entrada", "fecha", "salida" }, new int[] {
 					R.id.rowEntrada, R.id.rowFecha, R.id.rowSalida });
 		listView.setAdapter(adapter);
+		listView.setOnScrollListener(scrollListener);
 		adapter.notifyDataSetChanged();
 		TextView central = (TextView) rootView.findViewById(R.id.tvCentral);
 		TextView entradaText = (TextView) rootView.findViewById(R.id.tvEntrada);
@@ -172,9 +175,8 @@ public class FragListado extends Fragment {
 	 */
 	public void setupList() {
 		if (rootView != null && isAdded()) {
-			if (listView == null) {
-				listView = (ListView) rootView.findViewById(R.id.listaEventos);
-			}
+			// Looked up each time: a retained fragment gets a new rootView after rotation.
+			listView = (ListView) rootView.findViewById(R.id.listaEventos);
 			eventos = EventoDao.getEventsPage(getActivity(), 0, 12);
 			TextView central = (TextView) rootView.findViewById(R.id.tvCentral);
 			TextView entradaText = (TextView) rootView.findViewById(R.id.tvEntrada);
@@ -198,70 +200,7 @@ public class FragListado extends Fragment {
 				listView.setAdapter(adapter);
 				
 				// OnScrollListener
-				listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-
-					@Override
-					public void onScroll(AbsListView view,
-							int firstVisibleItem, int visibleItemCount,
-							int totalItemCount) {
-						firstVisibleIndex = firstVisibleItem;
-						// Rows left below the last visible one, e.g. 20 items with the last
-						// visible at 17 gives 3.
-						remainingVisible = totalItemCount - listView.getLastVisiblePosition();
-						// Within 3 rows of either end, fetch the next batch in that direction.
-						if (firstVisibleIndex < 3 && canLoadNewer) {
-							loadNewerEvents(false);
-						}
-						if (remainingVisible < 3 && canLoadOlder){
-							loadOlderEvents();
-						}
-						if (scrollTracking) {
-							if (totalItemCount > maxScrollPosition) {
-								scrollTracking = false;
-								if (progressBar != null
-										&& progressBar.getVisibility() == View.VISIBLE) {
-									progressBar.setVisibility(View.GONE);
-								}
-								maxScrollPosition = totalItemCount;
-							} else if (visibleItemCount == totalItemCount) {
-								if(canLoadNewer){
-									loadNewerEvents(false);
-								}
-								if(canLoadOlder){
-									loadOlderEvents();
-								}
-							} else {
-								// la tabla PUEDE estar cargada enteramente
-								if (totalItemCount > visibleItemCount) {
-									scrollTracking = false;
-									if (progressBar != null
-											&& progressBar.getVisibility() == View.VISIBLE) {
-										progressBar.setVisibility(View.GONE);
-									}
-									maxScrollPosition = totalItemCount;
-								}
-							}
-						}
-					}
-
-					@Override
-					public void onScrollStateChanged(AbsListView view,
-							int scrollState) {
-						// Direction is only updated when scrolling stops, by comparing against the
-						// previous idle position.
-						if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-							if (view.getId() == listView.getId()) {
-								final int position = listView.getFirstVisiblePosition();
-								if (position > lastFirstVisible) {
-									scrollingUp = false;
-								} else if (position < lastFirstVisible) {
-									scrollingUp = true;
-								}
-								lastFirstVisible = position;
-							}
-						}
-					}
-				});
+				listView.setOnScrollListener(scrollListener);
 			} 
 			// ListView vacío
 			else {
@@ -273,6 +212,74 @@ public class FragListado extends Fragment {
 		}
 	}
 	
+	/**
+	 * OnScrollListener del listView, instalado por setupList y por loadList.
+	 */
+	private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
+
+		@Override
+		public void onScroll(AbsListView view,
+				int firstVisibleItem, int visibleItemCount,
+				int totalItemCount) {
+			firstVisibleIndex = firstVisibleItem;
+			// Rows left below the last visible one, e.g. 20 items with the last
+			// visible at 17 gives 3.
+			remainingVisible = totalItemCount - listView.getLastVisiblePosition();
+			// Within 3 rows of either end, fetch the next batch in that direction.
+			if (firstVisibleIndex < 3 && canLoadNewer) {
+				loadNewerEvents(false);
+			}
+			if (remainingVisible < 3 && canLoadOlder){
+				loadOlderEvents();
+			}
+			if (scrollTracking) {
+				if (totalItemCount > maxScrollPosition) {
+					scrollTracking = false;
+					if (progressBar != null
+							&& progressBar.getVisibility() == View.VISIBLE) {
+						progressBar.setVisibility(View.GONE);
+					}
+					maxScrollPosition = totalItemCount;
+				} else if (visibleItemCount == totalItemCount) {
+					if(canLoadNewer){
+						loadNewerEvents(false);
+					}
+					if(canLoadOlder){
+						loadOlderEvents();
+					}
+				} else {
+					// la tabla PUEDE estar cargada enteramente
+					if (totalItemCount > visibleItemCount) {
+						scrollTracking = false;
+						if (progressBar != null
+								&& progressBar.getVisibility() == View.VISIBLE) {
+							progressBar.setVisibility(View.GONE);
+						}
+						maxScrollPosition = totalItemCount;
+					}
+				}
+			}
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view,
+				int scrollState) {
+			// Direction is only updated when scrolling stops, by comparing against the
+			// previous idle position.
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+				if (view.getId() == listView.getId()) {
+					final int position = listView.getFirstVisiblePosition();
+					if (position > lastFirstVisible) {
+						scrollingUp = false;
+					} else if (position < lastFirstVisible) {
+						scrollingUp = true;
+					}
+					lastFirstVisible = position;
+				}
+			}
+		}
+	};
+
 	/**
 	 * Elimina los elementos más antiguos del final de la lista.
 	 */

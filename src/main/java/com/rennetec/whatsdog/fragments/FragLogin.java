@@ -211,13 +211,14 @@ public class FragLogin extends Fragment {
 		radioButton.setPadding(10, 0, 60, 0);
 		Drawable radioButtonDrawable = getResources().getDrawable(android.R.drawable.btn_radio);
 		radioButton.setBackgroundDrawable(null);
-		radioButton.setCompoundDrawables(null, null, radioButtonDrawable, null);
+		radioButton.setCompoundDrawablesWithIntrinsicBounds(null, null, radioButtonDrawable, null);
 		radioButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				// The button text is the account name, so it is taken as the selected email.
 				selectedEmail = ((RadioButton) v).getText().toString();
+				selectedIndex = accountGroup.indexOfChild(v);
 			}
 		});
 		return radioButton;
