@@ -182,32 +182,34 @@ public class EventosActivityTest {
 		assertEquals(R.drawable.logo2, logo(activity));
 	}
 
-	@Test
-	public void scrollingNearTheEndLoadsOlderEvents() {
-		for (int i = 0; i < 40; i++)
-			EventoDaoTest.insert(context, at(40 - i, "10:00:00"), at(40 - i, "10:30:00"));
-		EventosActivity activity = startLoggedIn();
-		ListView list = list(activity);
-		int loaded = list.getAdapter().getCount();
-		assertTrue(loaded < 40);
-		list.setSelection(loaded - 1);
-		idle();
-		assertTrue(list.getAdapter().getCount() > loaded);
-		assertEquals("10:00|" + day("dd/MM/yyyy", loaded + 1) + "|10:30", row(activity, loaded));
-	}
-
 	private static int scrollToEnd(ListView list) {
 		list.setSelection(list.getAdapter().getCount() - 1);
 		idle();
 		return list.getAdapter().getCount();
 	}
 
+	/** One event a day, 10:00 to 10:30, from 40 days ago to yesterday. */
+	private void insertFortyDays() {
+		for (int i = 0; i < 40; i++)
+			EventoDaoTest.insert(context, at(40 - i, "10:00:00"), at(40 - i, "10:30:00"));
+	}
+
+	@Test
+	public void scrollingNearTheEndLoadsOlderEvents() {
+		insertFortyDays();
+		EventosActivity activity = startLoggedIn();
+		ListView list = list(activity);
+		int loaded = list.getAdapter().getCount();
+		assertTrue(loaded < 40);
+		assertTrue(scrollToEnd(list) > loaded);
+		assertEquals("10:00|" + day("dd/MM/yyyy", loaded + 1) + "|10:30", row(activity, loaded));
+	}
+
 	@Test
 	public void reloadedListKeepsLoadingOlderEvents() {
 		// Empty at the start, then filled by an update broadcast.
 		EventosActivity activity = startLoggedIn();
-		for (int i = 0; i < 40; i++)
-			EventoDaoTest.insert(context, at(40 - i, "10:00:00"), at(40 - i, "10:30:00"));
+		insertFortyDays();
 		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
 		broadcasts.sendBroadcast(new Intent("actualizar_datos").putExtra("newData", true));
 		idle();
@@ -225,8 +227,7 @@ public class EventosActivityTest {
 	public void rotatedListShowsAndLoadsItsEvents() {
 		ActivityController<EventosActivity> controller = loggedIn();
 		controller.recreate();
-		for (int i = 0; i < 40; i++)
-			EventoDaoTest.insert(context, at(40 - i, "10:00:00"), at(40 - i, "10:30:00"));
+		insertFortyDays();
 		controller.pause().resume();
 		idle();
 		assertTrue(list(controller.get()).getAdapter().getCount() >= 12);
