@@ -418,14 +418,14 @@ public class FragEstadisticas extends Fragment {
      * Minutes are shown truncated, e.g. 119999 ms shows "1 min".
      */
     private void showStats(){
-        porcentajeView.setText(new StringBuilder().append(porcentaje).append("%").toString());
-        tiempo24View.setText(new StringBuilder().append(tiempo24Millis / 1000 / 60).append(" min").toString());
-        entradas24View.setText(new StringBuilder().append(entradas24).toString());
+        porcentajeView.setText(porcentaje + "%");
+        tiempo24View.setText(tiempo24Millis / 1000 / 60 + " min");
+        entradas24View.setText(String.valueOf(entradas24));
         textoFijoView.setText(textoFijo);
-        tiempoSemanaView.setText(new StringBuilder().append(tiempoSemanaMillis / 1000 / 60).append(" min").toString());
-        entradasSemanaView.setText(new StringBuilder().append(entradasSemana).toString());
-        tiempoMesView.setText(new StringBuilder().append(tiempoMesMillis / 1000 / 60).append(" min").toString());
-        entradasMesView.setText(new StringBuilder().append(entradasMes).toString());
+        tiempoSemanaView.setText(tiempoSemanaMillis / 1000 / 60 + " min");
+        entradasSemanaView.setText(String.valueOf(entradasSemana));
+        tiempoMesView.setText(tiempoMesMillis / 1000 / 60 + " min");
+        entradasMesView.setText(String.valueOf(entradasMes));
         // After every display, the next loadStats call starts a fresh computation.
         loaded = false;
     }
