@@ -100,7 +100,6 @@ public class FragListado extends Fragment {
 	 * Infla la lista con datos actualizados.
 	 */
 	public void loadList() {
-		listView = null;
 		listView = (ListView) rootView.findViewById(R.id.listaEventos);
 		// First page: up to 12 events from offset 0.
 		eventos = EventoDao.getEventsPage(getActivity(), 0, 12);
@@ -140,14 +139,9 @@ public class FragListado extends Fragment {
 	 */
 	public boolean loadEventsFrom(Date date) {
 		boolean dataFound = true;
-		int top = 0;
 		ArrayList<Evento> events = EventoDao.getEventsOfDay(getActivity(), date,
 				10, " DESC");
 		if (events.size() > 0) {
-			int index = listView.getFirstVisiblePosition();
-			View firstChild = listView.getChildAt(0);
-			if (firstChild != null)
-				top = firstChild.getTop();
 			// eventos and rowData stay aligned index by index. rowData is changed in place because
 			// the adapter holds that same list.
 			eventos.clear();
@@ -315,8 +309,7 @@ public class FragListado extends Fragment {
 	 */
 	private void trimTop() {
 		int trim = 0;
-		if(30 < rowData.size() &&
-				rowData.size() > 30 && firstVisibleIndex > 3){
+		if(rowData.size() > 30 && firstVisibleIndex > 3){
 			int index = listView.getFirstVisiblePosition();
 			View firstChild = listView.getChildAt(0);
 			int top = 0;
@@ -372,7 +365,6 @@ public class FragListado extends Fragment {
 		int added = 0;
 		int total = 0;
 		if(eventos.size()>0){
-			newerEvents = null;
 			// Up to 7 events after the newest loaded one, in the query's default order. They are
 			// reversed below to match the newest-first order.
 			newerEvents = EventoDao.queryEvents(getActivity(), 
