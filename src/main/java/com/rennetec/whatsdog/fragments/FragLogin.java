@@ -77,7 +77,7 @@ public class FragLogin extends Fragment {
 		if(preferences != null){	// si hay objeto de preferences
 			if (accountNames.length > 1) { //Si hay más de una cuenta
 				// This only builds the dialog. It is shown when the login button is pressed.
-				showAccountDialog();
+				createAccountDialog();
 			} else if (accountNames.length > 0){
 				selectedEmail = accountNames[0]; // Coloca la primera y una sola cuenta por default
 			} else {
@@ -154,7 +154,7 @@ public class FragLogin extends Fragment {
 	/**
 	 * Crea el diálogo de elección de cuenta 
 	 */
-	private void showAccountDialog() {
+	private void createAccountDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 				getActivity());
 		// Infla el template de diálogo y busca los RadioButtons.
