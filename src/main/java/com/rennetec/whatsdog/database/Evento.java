@@ -23,9 +23,9 @@ public class Evento implements Parcelable{
 	private String diaSalida;
 	private String diaEntrada;
 	
-	public Evento(String horaEntrada, String horaSalida){
-		this.entrada = horaEntrada;
-		this.salida = horaSalida;
+	public Evento(String entrada, String salida){
+		this.entrada = entrada;
+		this.salida = salida;
 		
 		formatFields();
 	}
