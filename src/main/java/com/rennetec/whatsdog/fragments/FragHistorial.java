@@ -36,8 +36,8 @@ public class FragHistorial extends Fragment {
         // becomes 1.
         args.putInt("month", cal.get(Calendar.MONTH) + 1);
         args.putInt("year", cal.get(Calendar.YEAR));
-        // 2 = Monday as first day of the week
-        args.putInt("startDayOfWeek", 2);
+        // Monday as first day of the week
+        args.putInt("startDayOfWeek", CaldroidFragment.MONDAY);
 
         calendarFragment.setArguments(args);
 
